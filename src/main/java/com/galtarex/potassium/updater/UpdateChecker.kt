@@ -25,7 +25,7 @@ import java.util.concurrent.CancellationException
 import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
 
@@ -51,7 +51,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
      * or the current platform is Unknown.
      */
     private fun validateExecutableType() {
-        val type = config.installType ?: return
+        val type = config.executableType ?: return
         val typePlatform = InstallTypeMapper.platformOf(type) ?: return
         val current = UpdateFileNames.currentPlatform()
         if (current == Platform.Unknown) return
@@ -70,7 +70,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
         // A configured MSI type counts as self-updatable, but a detected MSI does not, because
         // detection is matched only against the non-MSI set. If nothing is detected, this returns
         // false.
-        config.installType?.let { type ->
+        config.executableType?.let { type ->
             return type in INSTALL_TYPES_WITH_MSI
         }
         val detected = installTypeDetector.detect() ?: return false
@@ -97,7 +97,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
     }
 
     @Suppress("CognitiveComplexMethod", "NestedBlockDepth")
-    public fun downloadUpdate(target: UpdateTarget): Flow<DownloadProgress> = flow {
+    public fun downloadUpdate(target: UpdateTarget): Flow<DownloadProgress> = channelFlow {
         // This records the target version so that install() can clean up pending files for it
         // later.
         pendingDir = target.version
@@ -117,8 +117,8 @@ public class UpdateChecker(setup: UpdaterSetup) {
                 createInstaller(),
             )
             downloader.download(target, metadata, tempFile, targetFile) { progress ->
-                if (progress is DownloadProgress.Completed) completed = true
-                emit(progress)
+                if (progress.file != null) completed = true
+                send(progress)
             }
         } catch (e: UpdateFailure) {
             // The temp directory is deleted only if Completed was never reported. Every failure is
@@ -233,7 +233,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
     }
 
     private fun resolveInstallType(): InstallType? {
-        return config.installType ?: installTypeDetector.detect()
+        return config.executableType ?: installTypeDetector.detect()
     }
 
     /**

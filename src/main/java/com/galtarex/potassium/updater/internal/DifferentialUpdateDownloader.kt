@@ -24,12 +24,12 @@ import java.util.concurrent.CancellationException
 internal class DifferentialUpdateDownloader(
     private val client: HttpClient,
     private val config: UpdaterConfig,
-    private val installType: () -> InstallType,
+    private val installType: () -> InstallType?,
     private val blockMapCache: BlockMapCache
 ) {
     private val preparer = DifferentialUpdatePreparer(
         client = client,
-        updateConfig = config.updateConfig,
+        headers = config.urlSource.headers(),
         blockMapCache = blockMapCache,
         stagingDirectory = config.stagingDirectory
     )
@@ -74,7 +74,7 @@ internal class DifferentialUpdateDownloader(
         val mode = preparer.modeFor(installType(), metadata) ?: return null
         var progressError: Throwable? = null
         return try {
-            val prepared = preparer.prepare(mode, metadata, target.installedVersion, tempFile)
+            val prepared = preparer.prepare(mode, metadata, config.currentVersion, tempFile)
             val request = prepared.request
             val plan = request.plan
 
@@ -85,26 +85,26 @@ internal class DifferentialUpdateDownloader(
                 logger.log(
                     System.Logger.Level.INFO,
                     "Differential update would download ${plan.size} of ${metadata.size} bytes " +
-                        "for ${metadata.version}; using a full download instead"
+                        "for ${target.version}; using a full download instead"
                 )
                 return null
             }
             logger.log(
                 System.Logger.Level.INFO,
                 "Differential update: downloading ${plan.size} of ${metadata.size} bytes " +
-                    "for ${metadata.version}"
+                    "for ${target.version}"
             )
-            val updateProgress = UpdateProgress(
+            val updateProgress = RangeDownloader(
                 client = client,
-                headers = config.updateConfig.headers
+                authHeaders = config.urlSource.headers()
             )
             updateProgress.download(
                 request = request,
-                reportProgress = progressReporter(onProgress) { failure -> progressError = failure }
+                progress = progressReporter(onProgress) { failure -> progressError = failure }
             )
             // A checksum mismatch throws into the catch below, so a wrong reconstruction falls
             // back to a full download.
-            ChecksumVerifier.verify(tempFile, metadata.hash)
+            ChecksumVerifier.verify(tempFile, metadata.checksum)
             // Totals are the plan size, not the installer size, so the final progress reflects the
             // bytes actually fetched.
             DownloadResult(
@@ -157,13 +157,13 @@ internal class DifferentialUpdateDownloader(
         tempFile: File,
         onProgress: suspend (DownloadProgress) -> Unit
     ): DownloadResult {
-        val request = HttpRequests.createRequest(metadata.url, config.updateConfig.headers)
+        val request = HttpRequests.createRequest(metadata.downloadUrl, config.urlSource.headers())
         val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
         // Only 200 is accepted; any other status, including partial content, is an error.
         if (response.statusCode() != 200) {
             // The unread body is closed so the connection is released before throwing.
             response.body().close()
-            throw DownloadException("HTTP ${response.statusCode()} downloading ${metadata.url}")
+            throw DownloadException("HTTP ${response.statusCode()} downloading ${metadata.downloadUrl}")
         }
 
         val total = metadata.size
@@ -186,7 +186,7 @@ internal class DifferentialUpdateDownloader(
                 }
             }
         }
-        ChecksumVerifier.verify(tempFile, metadata.hash)
+        ChecksumVerifier.verify(tempFile, metadata.checksum)
         return DownloadResult(bytesDownloaded = downloaded, totalBytes = total)
     }
 
@@ -209,8 +209,8 @@ internal class DifferentialUpdateDownloader(
         if (preparer.modeFor(installType(), metadata) != DifferentialUpdatePreparer.Mode.SIDECAR) return
         try {
             // A full download carries no block map, so it is fetched separately.
-            val map = blockMap ?: downloadBlockMap(metadata.url)
-            blockMapCache.store(file, map, target.installedVersion, metadata.version, metadata.hash)
+            val map = blockMap ?: downloadBlockMap(metadata.downloadUrl)
+            blockMapCache.store(file, map, config.currentVersion, target.version, metadata.checksum)
         } catch (e: Exception) {
             // Caching is best effort; the update itself already succeeded.
             logger.log(System.Logger.Level.DEBUG, "Could not cache the update artifact: ${e.message}")
@@ -221,7 +221,7 @@ internal class DifferentialUpdateDownloader(
     private fun downloadBlockMap(url: String): ByteArray? = try {
         val request = HttpRequests.createRequest(
             url = HttpRequests.blockMapUrl(url),
-            headers = config.updateConfig.headers
+            headers = config.urlSource.headers()
         )
         val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
         response.body().use { input ->
