@@ -38,7 +38,7 @@ class DownloadUpdateTest {
     fun stopServer() = server.close()
 
     @Test
-    fun `the selected artifact is downloaded and verified`() = runBlocking {
+    fun `the selected artifact is downloaded and verified`() = runBlocking<Unit> {
         server.files["Demo.deb"] = data
         val before = tempFolders()
 
@@ -55,7 +55,7 @@ class DownloadUpdateTest {
     }
 
     @Test
-    fun `a wrong checksum or a missing file fails and leaves no temp folder`() = runBlocking {
+    fun `a wrong checksum or a missing file fails and leaves no temp folder`() = runBlocking<Unit> {
         server.files["Demo.deb"] = data
         val before = tempFolders()
         val mismatch = assertThrows<DownloadException> { checker.downloadUpdate(target("Demo.deb", sha512(byteArrayOf()))).toList() }
