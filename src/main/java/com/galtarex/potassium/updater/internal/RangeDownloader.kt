@@ -19,7 +19,8 @@ import kotlinx.coroutines.launch
 /**
  * Carries out a [DownloadRequest]'s plan over HTTP: copies [Segment.Copy] runs from the old
  * file and fetches [Segment.Fetch] runs as `Range` GET requests, the first one alone and the
- * rest concurrently. All writes go straight to the output file at the right offsets.
+ * rest by up to four concurrent workers. All writes go straight to the output file at the
+ * right offsets.
  *
  * - Retries: 3 attempts per chunk, doubling backoff; honors `Retry-After` (capped at 10s).
  * - Security: auth headers are only sent while the current URI targets the same host as the
@@ -117,8 +118,8 @@ internal class RangeDownloader(
         queue.close()
 
         coroutineScope {
-            // One worker per remaining chunk, all taking from the same queue.
-            repeat(fetches.size - 1) {
+            // At most MAX_CONCURRENT_FETCHES workers, all taking from the same queue.
+            repeat(minOf(fetches.size - 1, MAX_CONCURRENT_FETCHES)) {
                 launch {
                     for (chunk in queue) fetchWithRetry(state, chunk, out, progress)
                 }
@@ -300,6 +301,7 @@ internal class RangeDownloader(
 
     private companion object {
         const val MAX_ATTEMPTS = 3
+        const val MAX_CONCURRENT_FETCHES = 4
         const val BACKOFF_BASE_MS = 500L
         const val CHUNK_BUFFER = 64 * 1024
     }
