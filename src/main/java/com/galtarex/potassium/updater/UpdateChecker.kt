@@ -22,7 +22,6 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -39,7 +38,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
         .followRedirects(HttpClient.Redirect.NORMAL)
         .build()
     private val installTypeDetector: InstallTypeDetector = InstallTypeDetector()
-    private var pendingDir: String? = null
+    private var pendingVersion: String? = null
 
     init {
         validateExecutableType()
@@ -100,7 +99,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
     public fun downloadUpdate(target: UpdateTarget): Flow<DownloadProgress> = channelFlow {
         // This records the target version so that install() can clean up pending files for it
         // later.
-        pendingDir = target.version
+        pendingVersion = target.version
         val metadata = target.selected
         val artifactName = validateArtifactName(metadata.fileName)
         val tempDir = Files.createTempDirectory("potassium-update-").toFile()
@@ -114,7 +113,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
                 httpClient,
                 config,
                 { resolveInstallType() },
-                createInstaller(),
+                createBlockMapCache(),
             )
             downloader.download(target, metadata, tempFile, targetFile) { progress ->
                 if (progress.file != null) completed = true
@@ -139,7 +138,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
         // If cleanup fails, the failure is ignored so that the install still goes ahead.
         @Suppress("TooGenericExceptionCaught")
         try {
-            pendingDir?.let {
+            pendingVersion?.let {
                 PendingCleaner.clean(config.currentVersion, it)
             }
         } catch (_: Exception) {
@@ -239,7 +238,7 @@ public class UpdateChecker(setup: UpdaterSetup) {
     /**
      * Without a configured cacheDir, the block map cache uses its own default location.
      */
-    private fun createInstaller(): BlockMapCache {
+    private fun createBlockMapCache(): BlockMapCache {
         val configuredCacheDir = config.cacheDir
         return if (configuredCacheDir != null) {
             BlockMapCache(configuredCacheDir)
