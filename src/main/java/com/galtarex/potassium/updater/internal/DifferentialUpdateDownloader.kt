@@ -94,11 +94,11 @@ internal class DifferentialUpdateDownloader(
                 "Differential update: downloading ${plan.size} of ${metadata.size} bytes " +
                     "for ${target.version}"
             )
-            val updateProgress = RangeDownloader(
+            val rangeDownloader = RangeDownloader(
                 client = client,
                 authHeaders = config.urlSource.headers()
             )
-            updateProgress.download(
+            rangeDownloader.download(
                 request = request,
                 progress = progressReporter(onProgress) { failure -> progressError = failure }
             )
@@ -170,7 +170,7 @@ internal class DifferentialUpdateDownloader(
         var downloaded = 0L
         response.body().use { input ->
             tempFile.outputStream().use { output ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {
                     val read = input.read(buffer)
                     if (read == -1) break
@@ -226,7 +226,7 @@ internal class DifferentialUpdateDownloader(
         val response = client.send(request, HttpResponse.BodyHandlers.ofInputStream())
         response.body().use { input ->
             if (response.statusCode() != 200) null
-            else HttpRequests.readLimited(input, 134_217_728L)
+            else HttpRequests.readLimited(input, DifferentialUpdatePreparer.MAX_BLOCK_MAP)
         }
     } catch (_: Exception) {
         null

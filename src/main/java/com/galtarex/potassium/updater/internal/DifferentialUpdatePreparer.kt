@@ -139,7 +139,7 @@ internal class DifferentialUpdatePreparer(
         return DownloadPlan(uri, segments)
     }
 
-    private companion object {
+    companion object {
         const val MAX_BLOCK_MAP = 128L * 1024 * 1024
     }
 }
