@@ -70,7 +70,7 @@ internal class DifferentialUpdatePreparer(
                     plan = plan(uri, blocks(embeddedBlockMap(appImage)), blocks(tail.copyOf(mapSize.toInt()))),
                     file = tempFile,
                     oldFile = stage(appImage, installedVersion),
-                    prefix = tail,
+                    suffix = tail,
                 )
                 Prepared(request, null)
             }

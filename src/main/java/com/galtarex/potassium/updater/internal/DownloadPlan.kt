@@ -3,12 +3,12 @@ package com.galtarex.potassium.updater.internal
 import java.io.File
 import java.net.URI
 
-/** Builds [file] from [plan]'s segments, in order, followed by [prefix]. */
+/** Builds [file] from [plan]'s segments, in order, followed by [suffix]. */
 internal class DownloadRequest(
     val plan: DownloadPlan,
     val file: File,
     val oldFile: File,
-    val prefix: ByteArray? = null,
+    val suffix: ByteArray? = null,
 )
 
 /** The segments of the new file, in its order; [uri] is where the Fetch segments come from. */

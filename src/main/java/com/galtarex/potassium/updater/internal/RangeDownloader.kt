@@ -64,13 +64,13 @@ internal class RangeDownloader(
             // its bytes start in the output file.
             offset += segment.length
         }
-        val prefix = request.prefix
+        val suffix = request.suffix
         RandomAccessFile(request.file, "rw").use { raf ->
-            // Drop any leftover content, then size the file for all segments plus the prefix.
+            // Drop any leftover content, then size the file for all segments plus the suffix.
             raf.setLength(0L)
-            // With 1000 bytes of segments and a 16-byte prefix the file is 1016 bytes, and the
-            // prefix goes at 1000..1015.
-            raf.setLength(offset + (prefix?.size ?: 0))
+            // With 1000 bytes of segments and a 16-byte suffix the file is 1016 bytes, and the
+            // suffix goes at 1000..1015.
+            raf.setLength(offset + (suffix?.size ?: 0))
             val out = raf.channel
             coroutineScope {
                 // Progress deltas from concurrent fetches are summed here and reported
@@ -94,8 +94,8 @@ internal class RangeDownloader(
                     progressUpdates.close()
                 }
             }
-            // The prefix is written last, after all segments are in place.
-            if (prefix != null) writeAt(out, prefix, prefix.size, offset)
+            // The suffix is written last, after all segments are in place.
+            if (suffix != null) writeAt(out, suffix, suffix.size, offset)
         }
     }
 
