@@ -106,10 +106,9 @@ internal class RangeDownloader(
         progress: SendChannel<Long>,
     ) {
         if (fetches.isEmpty()) return
-        val firstChunk = fetches.first()
         // The first chunk runs alone so any redirect it follows becomes currentUri before the
         // concurrent workers start reading it.
-        fetchWithRetry(state, firstChunk, out, progress)
+        fetchWithRetry(state, fetches.first(), out, progress)
 
         val queue = Channel<Chunk<Segment.Fetch>>(capacity = Channel.UNLIMITED)
         // trySend cannot fail on an unlimited channel. Closing before the workers start lets each
@@ -147,7 +146,7 @@ internal class RangeDownloader(
                     }
                 }
             } catch (e: IOException) {
-                Result.Retry("${e.message ?: e::class.java.simpleName}", retryAfterMs = null)
+                Result.Retry(e.message ?: e::class.java.simpleName, retryAfterMs = null)
             }
             when (result) {
                 is Result.Done -> return
@@ -289,11 +288,11 @@ internal class RangeDownloader(
 
     private fun writeAt(out: FileChannel, data: ByteArray, length: Int, position: Long) {
         val buffer = ByteBuffer.wrap(data, 0, length)
-        var needed = position
+        var writePosition = position
         while (buffer.hasRemaining()) {
             // A positional write leaves the channel position alone, so concurrent chunks never
             // move each other's target. It can write fewer bytes than asked, hence the loop.
-            needed += out.write(buffer, needed)
+            writePosition += out.write(buffer, writePosition)
         }
     }
 
